@@ -226,7 +226,7 @@ public class Main {
     }
 
     /**
-     * Reads the released status through adb and writes through mdb. Status 1 becomes 2, status 2
+     * Reads and writes the released status through adb. Status 1 becomes 2, status 2
      * asks the operator whether to continue, and any other value ends the run with status 1.
      * System.exit skips the commit and the rollback in releaseDataset.
      */
@@ -246,7 +246,7 @@ public class Main {
                     Integer status_id= result.getInt("released");
                     if(status_id.equals(1)){
                         String updateQuery="UPDATE dataset SET released = ? WHERE stable_id =?";
-                        PreparedStatement ps=mdb.getTheConnection().prepareStatement(updateQuery);
+                        PreparedStatement ps=adb.getTheConnection().prepareStatement(updateQuery);
                         ps.setInt(1,2);
                         ps.setString(2,theDataset.getTheStableId());
                         ps.addBatch();
