@@ -240,6 +240,7 @@ public class Main {
                 result=select.executeQuery();
             }catch (SQLException e){
                 e.printStackTrace();
+                throw e;
             }
             try {
                 while(result.next()){
@@ -286,6 +287,7 @@ public class Main {
      * the last row.
      */
     private static void getAuditFiles(String path) {
+        mdb.destroy();
         mdb=new MysqlDatabaseInterface(new File(path),"audit");
         theAuditFiles= new TreeMap();
         StringBuilder placeholders= new StringBuilder();
@@ -316,11 +318,12 @@ public class Main {
     }
     /**
      * Both connections run without autocommit, so everything written here is committed together or
-     * rolled back together when an SQLException reaches this method. The Dac is inserted before
-     * the dataset that refers to it. The finally block restores autocommit and closes both
-     * connections.
+     * rolled back together when an exception reaches this method, which then throws it on. The Dac
+     * is inserted before the dataset that refers to it. The finally block restores autocommit and
+     * closes both connections.
      */
     private static void releaseDataset(String path,String full_release) throws SQLException {
+        mdb.destroy();
         mdb= new MysqlDatabaseInterface(new File(path),destinationDatabaseDownload);
         adb=new MysqlDatabaseInterface(new File(path),"audit");
         try{
@@ -336,10 +339,10 @@ public class Main {
             addFilesDownloader();
             mdb.getTheConnection().commit();
             adb.getTheConnection().commit();
-        }catch(SQLException s){
+        }catch(Exception s){
             mdb.getTheConnection().rollback();
             adb.getTheConnection().rollback();
-            s.printStackTrace();
+            throw s;
         } finally{
             adb.getTheConnection().setAutoCommit(true);
             adb.getTheConnection().close();
@@ -371,9 +374,9 @@ public class Main {
     /**
      * Inserts one row per distinct dataset and file pair. The "dataset-file" key skips files that
      * appear more than once in allFiles. Every file needs an entry in theAuditFiles; otherwise
-     * getTheName throws NullPointerException, which escapes releaseDataset without a commit.
+     * getTheName throws NullPointerException, and releaseDataset rolls the release back.
      */
-    private static void addFilesDownloader() {
+    private static void addFilesDownloader() throws SQLException {
         try{
             PreparedStatement ps=mdb.getTheConnection().prepareStatement("INSERT into file (dataset_stable_id," +
                     "stable_id,index_name,status,packet_stable_id,file_name) VALUES(?,?,?,?,?,?)");
@@ -407,6 +410,7 @@ public class Main {
             ps.close();
         }catch(SQLException e){
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -446,10 +450,10 @@ public class Main {
     /**
      * Collects files of runs and analyses with status 2 that are linked to the dataset. UNION
      * removes accessions present in both. Each file gets archive status 28 and the text "null" as
-     * its object accession. stableIds is filled in the same order as allFiles. An SQLException is
-     * silently ignored and leaves both lists with whatever had been read so far.
+     * its object accession. stableIds is filled in the same order as allFiles. An SQLException
+     * ends the run before anything is released.
      */
-    private static void getArchivedFiles() {
+    private static void getArchivedFiles() throws SQLException {
         String sQuery= "SELECT * FROM ERA.EGA_SUBMISSION_FILE_ARCHIVED WHERE OBJECT_ACCESSION IN \n" +
                 "(\n" +
                 "SELECT distinct r.ega_id from ERA.EGA_DATASET ed, ERA.RUN_EGA_DATASET red, ERA.RUN r \n" +
@@ -475,7 +479,7 @@ public class Main {
                 count+=1;
             }
         }catch (SQLException e){
-
+            throw e;
         }
 
 

@@ -33,6 +33,7 @@ class MainTest {
         update("downloader_test", "DELETE FROM dac");
         update("downloader_test", "DELETE FROM dataset");
         update("downloader_test", "DELETE FROM file");
+        update("audit", "UPDATE audit_file SET archive_status_id = 1");
         setReleaseStatus(1);
     }
 
@@ -71,9 +72,35 @@ class MainTest {
         setReleaseStatus(2);
         assertEquals(1, run("n\n", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
         assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
+        assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
         assertEquals(0, run("y\n", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
         assertEquals(List.of(DATASET), query("downloader_test", "SELECT stable_id FROM dataset"));
         assertEquals(List.of("2"), query("audit", "SELECT released FROM dataset"));
+    }
+
+    @Test
+    void failedFileImportRollsBackTheWholeRelease() throws Exception {
+        update("audit", "UPDATE audit_file SET archive_status_id = 0 WHERE stable_id = 'EGAF00001000002'");
+        assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertNothingReleased(List.of());
+
+        update("audit", "UPDATE audit_file SET archive_status_id = 1");
+        update("downloader_test", "ALTER TABLE file ADD UNIQUE KEY dataset_file (dataset_stable_id, stable_id)");
+        try {
+            update("downloader_test", "INSERT INTO file (dataset_stable_id, stable_id) VALUES ('" + DATASET + "', 'EGAF00001000002')");
+            assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+            assertNothingReleased(List.of("EGAF00001000002"));
+        } finally {
+            update("downloader_test", "ALTER TABLE file DROP KEY dataset_file");
+        }
+    }
+
+    static void assertNothingReleased(List<String> files) throws Exception {
+        assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dac"));
+        assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
+        assertEquals(files, query("downloader_test", "SELECT stable_id FROM file"));
+        assertEquals(List.of("1"), query("audit", "SELECT released FROM dataset"));
     }
 
     @Test
