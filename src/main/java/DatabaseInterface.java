@@ -1,6 +1,7 @@
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -25,7 +26,7 @@ public interface DatabaseInterface {
 
     public Properties theProperties = null;
 
-    public void storeData(String query);
+    public void storeData(String query) throws SQLException;
 
     public ResultSet getData(String query);
 
@@ -37,6 +38,6 @@ public interface DatabaseInterface {
 
     public void setSafeMode(boolean mode);
 
-    public void commit();
+    public void commit() throws SQLException;
 
 }

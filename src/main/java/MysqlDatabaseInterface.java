@@ -40,8 +40,8 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
      */
     public MysqlDatabaseInterface(File properties,String database)
     {
-        try {
-            theProperties.load(new FileInputStream(properties.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(properties.getAbsolutePath())) {
+            theProperties.load(in);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
@@ -107,14 +107,16 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
         return this.theConnection;
     }
 
-    public void storeData(String query){
+    public void storeData(String query) throws SQLException{
 
         try{
             theStatement=theConnection.createStatement();
             theStatement.execute(query);
-            theStatement.close();
         }catch (SQLException e){
             e.printStackTrace();
+            throw e;
+        }finally{
+            theStatement.close();
         }
     }
 
@@ -136,12 +138,13 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
         return theResultSet;
     }
 
-    public void commit(){
+    public void commit() throws SQLException{
 
         try{
             theConnection.commit();
         }catch (SQLException e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -172,6 +175,7 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
             // gives null.
             if(theResultSet.next()==false)
             {
+                theStatement.close();
                 return new ArrayList();
             }
             else
@@ -180,12 +184,14 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
             }
         }catch(SQLException e){
             e.printStackTrace();
+            return null;
         }
 
         try
         {
             ArrayList ans= (ArrayList) resultSetToArrayList(theResultSet);
             theResultSet.close();
+            theStatement.close();
             return ans;
         }catch(SQLException sqe){
             sqe.printStackTrace();

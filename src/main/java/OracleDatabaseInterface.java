@@ -39,8 +39,8 @@ public class OracleDatabaseInterface implements DatabaseInterface {
     public OracleDatabaseInterface(File properties, String database) {
 //get the properties
         theProperties = new Properties();
-        try {
-            theProperties.load(new FileInputStream(properties.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(properties.getAbsolutePath())) {
+            theProperties.load(in);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
@@ -106,21 +106,24 @@ public class OracleDatabaseInterface implements DatabaseInterface {
     }
 
 
-    public void storeData(String query) {
+    public void storeData(String query) throws SQLException {
         try {
             theStatement = theConnection.createStatement();
             theStatement.execute(query);
-            theStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            theStatement.close();
         }
     }
 
-    public void commit() {
+    public void commit() throws SQLException {
         try {
             theConnection.commit();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -161,16 +164,19 @@ public class OracleDatabaseInterface implements DatabaseInterface {
             // The first row is read only to detect an empty result; beforeFirst() then rewinds,
             // which needs the scroll-insensitive statement above.
             if (!theResultSet.next()) {
+                theStatement.close();
                 return new ArrayList();
             }
 
             theResultSet.beforeFirst();
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             ArrayList ans = (ArrayList) resultSetToArrayList(theResultSet);
             theResultSet.close();
+            theStatement.close();
             return ans;
         } catch (SQLException sqe) {
             sqe.printStackTrace();

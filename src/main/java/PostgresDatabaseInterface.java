@@ -32,8 +32,8 @@ public class PostgresDatabaseInterface implements DatabaseInterface {
     public PostgresDatabaseInterface(File properties, String database) {
 //get the properties
         theProperties = new Properties();
-        try {
-            theProperties.load(new FileInputStream(properties.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(properties.getAbsolutePath())) {
+            theProperties.load(in);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
@@ -61,11 +61,12 @@ public class PostgresDatabaseInterface implements DatabaseInterface {
         }
     }
 
-    public void commit() {
+    public void commit() throws SQLException {
         try {
             theConnection.commit();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -124,13 +125,15 @@ public class PostgresDatabaseInterface implements DatabaseInterface {
     }
 
 
-    public void storeData(String query) {
+    public void storeData(String query) throws SQLException {
         try {
             theStatement = theConnection.createStatement();
             theStatement.execute(query);
-            theStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            theStatement.close();
         }
     }
 
@@ -156,16 +159,19 @@ public class PostgresDatabaseInterface implements DatabaseInterface {
             // Reading the first row detects an empty result; beforeFirst() rewinds, which is why
             // the statement is scrollable.
             if (!theResultSet.next()) {
+                theStatement.close();
                 return new ArrayList();
             }
 
             theResultSet.beforeFirst();
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             ArrayList ans = (ArrayList) resultSetToArrayList(theResultSet);
             theResultSet.close();
+            theStatement.close();
             return ans;
         } catch (SQLException sqe) {
             sqe.printStackTrace();

@@ -27,8 +27,8 @@ class Website_Dac extends Dac {
         theContacts.put(c.getTheEmail(), c);
     }
 
-    public String getContact(String email) {
-        return (String) theContacts.get(email);
+    public Contact getContact(String email) {
+        return (Contact) theContacts.get(email);
     }
 
 
@@ -69,7 +69,7 @@ class Website_Dac extends Dac {
     }
 
     /**
-     * With no contacts this returns "".
+     * Returns the first main contact's email in email order, or "" if none is main.
      */
     public String getTheContactEmail() {
         Iterator i = theContacts.keySet().iterator();
@@ -79,11 +79,11 @@ class Website_Dac extends Dac {
             mail = (String) i.next();
             Contact c = (Contact) theContacts.get(mail);
             if (c.isMain()) {
-                break;
+                return mail;
             }
 
         }
-        return mail;
+        return "";
     }
 
 
