@@ -58,7 +58,7 @@ class MainTest {
 
     @Test
     void fullReleaseWritesDacAndDatasetAndAdvancesStatus() throws Exception {
-        assertEquals(0, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(0, fullRelease(""));
         assertEquals(List.of("EGAC00001000001 sample_dac"),
                 query("downloader_test", "SELECT stable_id, description FROM dac"));
         assertEquals(List.of(DATASET + " Sample sequencing dataset EGAC00001000001"),
@@ -70,11 +70,11 @@ class MainTest {
     @Test
     void releaseStatusTwoAsksBeforeReleasingAgain() throws Exception {
         setReleaseStatus(2);
-        assertEquals(1, run("n\n", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(1, fullRelease("n\n"));
         assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
-        assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(1, fullRelease(""));
         assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
-        assertEquals(0, run("y\n", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(0, fullRelease("y\n"));
         assertEquals(List.of(DATASET), query("downloader_test", "SELECT stable_id FROM dataset"));
         assertEquals(List.of("2"), query("audit", "SELECT released FROM dataset"));
     }
@@ -82,14 +82,14 @@ class MainTest {
     @Test
     void failedFileImportRollsBackTheWholeRelease() throws Exception {
         update("audit", "UPDATE audit_file SET archive_status_id = 0 WHERE stable_id = 'EGAF00001000002'");
-        assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(1, fullRelease(""));
         assertNothingReleased(List.of());
 
         update("audit", "UPDATE audit_file SET archive_status_id = 1");
         update("downloader_test", "ALTER TABLE file ADD UNIQUE KEY dataset_file (dataset_stable_id, stable_id)");
         try {
             update("downloader_test", "INSERT INTO file (dataset_stable_id, stable_id) VALUES ('" + DATASET + "', 'EGAF00001000002')");
-            assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+            assertEquals(1, fullRelease(""));
             assertNothingReleased(List.of("EGAF00001000002"));
         } finally {
             update("downloader_test", "ALTER TABLE file DROP KEY dataset_file");
@@ -106,7 +106,7 @@ class MainTest {
     @Test
     void otherReleaseStatusExitsOneWithoutWriting() throws Exception {
         setReleaseStatus(3);
-        assertEquals(1, run("", "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true"));
+        assertEquals(1, fullRelease(""));
         assertEquals(List.of(), query("downloader_test", "SELECT stable_id FROM dataset"));
         assertEquals(List.of("3"), query("audit", "SELECT released FROM dataset"));
     }
@@ -115,6 +115,10 @@ class MainTest {
     void extractFileTypeSkipsTheGpgEnding() {
         assertEquals("bam", Main.extractFileType("sample1.bam.gpg"));
         assertEquals("vcf", Main.extractFileType("calls.vcf"));
+    }
+
+    static int fullRelease(String input) throws IOException, InterruptedException {
+        return run(input, "-p", PROPERTIES, "-d", DATASET, "-db", "test", "-full_release", "true");
     }
 
     static int run(String input, String... args) throws IOException, InterruptedException {
