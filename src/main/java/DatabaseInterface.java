@@ -12,9 +12,9 @@ public interface DatabaseInterface {
      */
     public Connection theConnection = null;
 
-    public Statement theStatemenmt = null;
+    public Statement theStatement = null;
 
-    public PreparedStatement thePreparedStatemenmt = null;
+    public PreparedStatement thePreparedStatement = null;
 
     public ResultSet theResultSet = null;
 
