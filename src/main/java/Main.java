@@ -490,12 +490,12 @@ public class Main {
      * The accession must start with EGAD and be exactly 15 characters, as in EGAD00001000123. Any
      * failed check exits with status 2.
      */
-    private static void verifyArguments(String path, String theDataset) {
+    private static void verifyArguments(String path, String dataset) {
         if(!(new File(path).exists())){
             theLog.warning("Properties File does not exist");
             System.exit(2);
         }
-        if(!theDataset.startsWith("EGAD") || theDataset.length()!=15){
+        if(!dataset.startsWith("EGAD") || dataset.length()!=15){
             theLog.warning("Malformed EGA dataset Accession");
             System.exit(2);
         }
