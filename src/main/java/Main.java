@@ -52,15 +52,12 @@ public class Main {
         Option o = new Option("p", true, "Path to properties File");
         o.setRequired(true);
         options.addOption(o);
-        o=null;
         o = new Option("d", true, "EGA Dataset accession to be released");
         o.setRequired(true);
         options.addOption(o);
-        o=null;
         o = new Option("db", true, "prod/test");
         o.setRequired(true);
         options.addOption(o);
-        o=null;
         o = new Option("full_release", true, "set true if dac and dataset to be imported as well");
         o.setRequired(false);
         options.addOption(o);
@@ -467,7 +464,6 @@ public class Main {
                 "AND ed.EGA_DATASET_ID="+sqlLiteral(theDataset.getTheStableId())+" AND an.STATUS_ID=2\n" +
                 ")";
         ResultSet r=odb.getData(sQuery);
-        int count=0;
         try {
             while (r.next()){
                 String box= r.getString("DIR_NAME");
@@ -476,7 +472,6 @@ public class Main {
                 EGA_File egaf= new EGA_File(box,stable_id,name,28,"null");
                 allFiles.add(egaf);
                 stableIds.add(stable_id.toString());
-                count+=1;
             }
         }catch (SQLException e){
             throw e;
