@@ -378,26 +378,22 @@ public class Main {
             PreparedStatement ps=mdb.getTheConnection().prepareStatement("INSERT into file (dataset_stable_id," +
                     "stable_id,index_name,status,packet_stable_id,file_name) VALUES(?,?,?,?,?,?)");
             HashSet already_added= new HashSet();
-            ArrayList list=new ArrayList();
             Iterator all_files_iterator= allFiles.iterator();
             while (all_files_iterator.hasNext()){
                 EGA_File egaf= (EGA_File)all_files_iterator.next();
                 EGA_File audit_file= (EGA_File)theAuditFiles.get(egaf.getTheStableId());
                 String audit_file_name= audit_file.getTheName();
                 theLog.info(" egaf "+egaf.toString());
-                try{
-                    if(!already_added.contains(theDataset.getTheStableId()+"-"+egaf.getTheStableId())) {
-                        ps.setString(1, theDataset.getTheStableId());
-                        ps.setString(2, egaf.getTheStableId());
-                        ps.setString(3, "keke.txt");
-                        ps.setString(4, "available");
-                        // setString with "NULL" stores the four-letter text, not SQL NULL.
-                        ps.setString(5, "NULL");
-                        ps.setString(6, audit_file_name);
-                        ps.addBatch();
-                        already_added.add(theDataset.getTheStableId() + "-" + egaf.getTheStableId());
-                    }} catch(NullPointerException npe){
-                    throw npe;
+                if(!already_added.contains(theDataset.getTheStableId()+"-"+egaf.getTheStableId())) {
+                    ps.setString(1, theDataset.getTheStableId());
+                    ps.setString(2, egaf.getTheStableId());
+                    ps.setString(3, "keke.txt");
+                    ps.setString(4, "available");
+                    // setString with "NULL" stores the four-letter text, not SQL NULL.
+                    ps.setString(5, "NULL");
+                    ps.setString(6, audit_file_name);
+                    ps.addBatch();
+                    already_added.add(theDataset.getTheStableId() + "-" + egaf.getTheStableId());
                 }
             }
             System.out.println("Files Import Successful!");
@@ -464,17 +460,13 @@ public class Main {
                 "AND ed.EGA_DATASET_ID="+sqlLiteral(theDataset.getTheStableId())+" AND an.STATUS_ID=2\n" +
                 ")";
         ResultSet r=odb.getData(sQuery);
-        try {
-            while (r.next()){
-                String box= r.getString("DIR_NAME");
-                String name= r.getString("FILE_NAME");
-                String stable_id=r.getString("EGA_FILE_ID");
-                EGA_File egaf= new EGA_File(box,stable_id,name,28,"null");
-                allFiles.add(egaf);
-                stableIds.add(stable_id.toString());
-            }
-        }catch (SQLException e){
-            throw e;
+        while (r.next()){
+            String box= r.getString("DIR_NAME");
+            String name= r.getString("FILE_NAME");
+            String stable_id=r.getString("EGA_FILE_ID");
+            EGA_File egaf= new EGA_File(box,stable_id,name,28,"null");
+            allFiles.add(egaf);
+            stableIds.add(stable_id.toString());
         }
 
 
