@@ -241,8 +241,8 @@ public class Main {
             }
             try {
                 while(result.next()){
-                    Integer status_id= result.getInt("released");
-                    if(status_id.equals(1)){
+                    int status_id= result.getInt("released");
+                    if(status_id==1){
                         String updateQuery="UPDATE dataset SET released = ? WHERE stable_id =?";
                         PreparedStatement ps=adb.getTheConnection().prepareStatement(updateQuery);
                         ps.setInt(1,2);
@@ -250,7 +250,7 @@ public class Main {
                         ps.addBatch();
                         ps.executeBatch();
                         ps.close();
-                    }else if(!status_id.equals(2)) {
+                    }else if(status_id!=2) {
                         System.err.print("The dataset already has release status " + status_id + "\n");
                         // Caught just below, where it prints a message and exits with status 1.
                         throw new SQLException();
