@@ -35,11 +35,7 @@ class Website_Dataset extends Dataset {
      * types are kept twice.
      */
     public void addFileType(String file) {
-        if (theFileTypes.equals("")) {
-            theFileTypes += "" + file + ";";
-        } else {
-            theFileTypes += "" + file + ";";
-        }
+        theFileTypes += file + ";";
     }
 
     /**
