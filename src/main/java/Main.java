@@ -383,7 +383,7 @@ public class Main {
                 EGA_File egaf= (EGA_File)all_files_iterator.next();
                 EGA_File audit_file= (EGA_File)theAuditFiles.get(egaf.getTheStableId());
                 String audit_file_name= audit_file.getTheName();
-                theLog.info(" egaf "+egaf.toString());
+                theLog.info(" egaf "+egaf);
                 if(!already_added.contains(theDataset.getTheStableId()+"-"+egaf.getTheStableId())) {
                     ps.setString(1, theDataset.getTheStableId());
                     ps.setString(2, egaf.getTheStableId());
