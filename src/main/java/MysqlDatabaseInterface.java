@@ -173,7 +173,7 @@ public class MysqlDatabaseInterface implements DatabaseInterface{
             // Probes for a first row. beforeFirst then rewinds, which works only because the
             // statement is scrollable. An empty result gives an empty list, and an SQL failure
             // gives null.
-            if(theResultSet.next()==false)
+            if(!theResultSet.next())
             {
                 theStatement.close();
                 return new ArrayList();
